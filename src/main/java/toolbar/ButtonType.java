@@ -1,0 +1,16 @@
+package toolbar;
+
+import kotlin.enums.EnumEntries;
+
+import enums.Enums;
+
+public enum ButtonType {
+    ACTION,
+    TOGGLE,
+    AUTOMATIC;
+
+    /**
+     * Built once at class load from values(), which lists the constants in declaration order.
+     */
+    private static final EnumEntries<ButtonType> entries = Enums.entriesOf(values());
+}
