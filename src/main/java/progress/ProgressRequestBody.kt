@@ -1,22 +1,22 @@
 package progress
 
-import Cf.i_2
-import Cf.s_2
-import nf.D_2
-import nf.x_2
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+import okio.buffer
 
 class ProgressRequestBody(
-    private val requestBody: D_2,
+    private val requestBody: RequestBody,
     private val progressListener: ProgressListener
-) : D_2() {
+) : RequestBody() {
 
-    override fun contentType(): x_2? = requestBody.contentType()
+    override fun contentType(): MediaType? = requestBody.contentType()
 
     override fun contentLength(): Long = requestBody.contentLength()
 
-    override fun writeTo(sink: i_2) {
+    override fun writeTo(sink: BufferedSink) {
         // New ProgressSink per call, so progress restarts from zero each time the body is written.
-        val progressSink = s_2.c(ProgressSink(sink, this, progressListener))
+        val progressSink = ProgressSink(sink, this, progressListener).buffer()
         requestBody.writeTo(progressSink)
         progressSink.flush()
     }

@@ -2,7 +2,7 @@ package toolbar;
 
 import kotlin.enums.EnumEntries;
 
-import enums.Enums;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ButtonType {
     ACTION,
@@ -12,5 +12,5 @@ public enum ButtonType {
     /**
      * Built once at class load from values(), which lists the constants in declaration order.
      */
-    private static final EnumEntries<ButtonType> entries = Enums.entriesOf(values());
+    private static final EnumEntries<ButtonType> entries = EnumEntriesKt.enumEntries(values());
 }

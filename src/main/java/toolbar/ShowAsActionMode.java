@@ -2,9 +2,9 @@ package toolbar;
 
 import kotlin.enums.EnumEntries;
 
-import enums.Enums;
+import kotlin.enums.EnumEntriesKt;
 
-import errors.UnknownEnumConstantException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Each value is a showAsAction bit set. The _WITH_TEXT variants add bit 4 to the base value: 6 = 2
@@ -17,7 +17,7 @@ public enum ShowAsActionMode {
     IF_ROOM_WITH_TEXT,
     NEVER;
 
-    private static final EnumEntries<ShowAsActionMode> entries = Enums.entriesOf(values());
+    private static final EnumEntries<ShowAsActionMode> entries = EnumEntriesKt.enumEntries(values());
 
     public final int getShowAsActionFlags() {
         switch (this) {
@@ -32,7 +32,7 @@ public enum ShowAsActionMode {
             case NEVER:
                 return 0;
             default:
-                throw new UnknownEnumConstantException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -351,9 +351,9 @@ object VideoRenderer {
         }
 
         val decision = jitterBuffer.update(
-            sendTime = ptsSeconds,
-            isKeyframe = au.isKeyframe,
-            arrivalTime = arrivalTime,
+            base = ptsSeconds,
+            strict = au.isKeyframe,
+            time = arrivalTime,
         )
 
         if (outputSurface == null) {

@@ -28,7 +28,7 @@ class WaVideoModule : Module() {
 
     OnDestroy {
       VideoBridge.setEmitter(null)
-      VideoBridge.stop("module_destroy", forcePeerHint = true)
+      VideoBridge.stop("module_destroy", emitFinal = true)
     }
 
     // The optional string argument is accepted but not used.

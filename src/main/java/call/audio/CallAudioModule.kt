@@ -22,7 +22,7 @@ import expo.modules.waaudiotap.WaAudioCore
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-import nf.A_2
+import okhttp3.OkHttpClient
 
 /**
  * 通话音频模块（JS 名 `WaAudioTap`）。
@@ -40,7 +40,7 @@ class CallAudioModule : Module() {
   /**
    * Built lazily, on first use by a call session.
    */
-  private val client: A_2 by lazy { buildHttpClient() }
+  private val client: OkHttpClient by lazy { buildHttpClient() }
   /**
    * Volatile because callAudioMute and callAudioSpeaker read call without taking the lock.
    */
@@ -73,12 +73,12 @@ class CallAudioModule : Module() {
   // HTTP 客户端构建，供通话会话使用
   // ============================================================
 
-  private fun buildHttpClient(): A_2 =
-    A_2.a_2()
-      .f(5, TimeUnit.SECONDS)
-      .Q(10, TimeUnit.SECONDS)
-      .O(5, TimeUnit.SECONDS)
-      .c()
+  private fun buildHttpClient(): OkHttpClient =
+    OkHttpClient.Builder()
+      .connectTimeout(5, TimeUnit.SECONDS)
+      .readTimeout(10, TimeUnit.SECONDS)
+      .writeTimeout(5, TimeUnit.SECONDS)
+      .build()
 
   // ============================================================
   // definition —— Function / AsyncFunction 注册
@@ -240,10 +240,10 @@ class CallAudioModule : Module() {
         call = null
         val newCall = CallAudioSession(
           context = ctx,
-          ks = ks,
-          client = client,
-          emitEvent = { name, body -> sendEvent(name, body) },
-          onEnded = { ended ->
+          url = ks,
+          httpClient = client,
+          emit = { name, body -> sendEvent(name, body) },
+          onEnd = { ended ->
             synchronized(this@CallAudioModule) {
               // Only clear the slot if it still holds this session, so a late end callback from a
               // replaced session cannot drop the newer one.

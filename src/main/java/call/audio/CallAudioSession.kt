@@ -173,10 +173,10 @@ internal class CallAudioSession(
         // arrives or the 1 s fallback in onOpen picks PCM.
         if (!opusEnabled) codecSelector.selectPcm()
         var connectUrl = wsUrl
-        if (isRelay && transcoderHolder.hasPreparedCodec()) connectUrl = OpusCodecUtil.appendRcodecParam(connectUrl)
+        if (isRelay && transcoderHolder.prepare()) connectUrl = OpusCodecUtil.appendRcodecParam(connectUrl)
         val request: Request
         try {
-            request = Request.Builder().url(if (opusEnabled) CodecState.requestUrl(connectUrl) else connectUrl).build()
+            request = Request.Builder().url(if (opusEnabled) CodecState.appendCodecParam(connectUrl) else connectUrl).build()
         } catch (t: Throwable) {
             stop("error", "bad_url", false)
             return
@@ -339,7 +339,7 @@ internal class CallAudioSession(
         var sendFrame = framed
         val trans = transcoderHolder.getTranscoder()
         if (trans != null && framed.size == 641) {
-            sendFrame = trans.encodeRelayFrame(framed.copyOfRange(1, framed.size), SystemClock.elapsedRealtime()) ?: return false
+            sendFrame = trans.encodeSecondary(framed.copyOfRange(1, framed.size), SystemClock.elapsedRealtime()) ?: return false
         }
         // Returns false when not relay, not ready, encoding fails, or the socket queue holds 32000
         // bytes or more.
@@ -745,7 +745,7 @@ internal class CallAudioSession(
             }
             // In direct mode the codec is decided from the binary frame size. PCM frames other
             // than 640 bytes are dropped.
-            when (codecSelector.onBinaryFrame(bytes.size)) {
+            when (codecSelector.onFrameSize(bytes.size)) {
                 CodecState.CodecType.PCM -> {
                     if (bytes.size == 640) pcmQueue.push(bytes.toByteArray())
                 }
@@ -791,7 +791,7 @@ internal class CallAudioSession(
                     }
                     // Relay Opus is used only if a codec was prepared before connecting. Otherwise
                     // the call stays on PCM.
-                    if (OpusCodecUtil.isOpus1(message.opt("rcodec")) && !transcoderHolder.hasTranscoder()) {
+                    if (OpusCodecUtil.isOpus1Tag(message.opt("rcodec")) && !transcoderHolder.hasTranscoder()) {
                         if (transcoderHolder.promote(true)) Log.i(TAG, "route relay opus on")
                         else Log.w(TAG, "relay opus declared but no prepared codec, staying pcm")
                     }
@@ -813,7 +813,7 @@ internal class CallAudioSession(
                 if (hasCodecBridge) VoiceSessionManager.activateSession(this@CallAudioSession)
                 // If no hello arrives within 1 s of opening, PCM is chosen.
                 scheduleTask(1000L) {
-                    if (isCurrent(webSocket) && codecSelector.fallbackToPcm()) Log.i(TAG, "no hello in 1s → pcm")
+                    if (isCurrent(webSocket) && codecSelector.selectPcmPinned()) Log.i(TAG, "no hello in 1s → pcm")
                 }
             }
         }
