@@ -4,7 +4,7 @@ import expo.modules.waaudiotap.WaAudioCore
 
 /** Smooths the reported uplink loss into the packet-loss percentage given to the encoder. */
 internal class LossTracker {
-  private val state = DoubleArray(2)
+  private val state = DoubleArray(1)
 
   @Synchronized
   fun reset() {

@@ -51,7 +51,7 @@ final class XmpEntryFactory {
             if (item.length <= 0 || start < 0) {
                 return null;
             }
-            if (item.mime != null && item.mime.startsWith("video/")) {
+            if ("MotionPhoto".equals(item.semantic) || (item.mime != null && item.mime.startsWith("video/"))) {
                 return new XmpEntry(start, item.length, presentationTimestampUs, item.mime);
             }
             end = start - item.padding;

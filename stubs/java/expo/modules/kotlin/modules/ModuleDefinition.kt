@@ -13,7 +13,7 @@ import kotlin.reflect.typeOf
  * argument is a Promise settles it itself; any other resolves it with its return value, and a throw
  * rejects it.
  */
-class FunctionDefinition(val async: Boolean, private val invoke: (List<Any?>, Promise) -> Unit) {
+class FunctionDefinition(private val invoke: (List<Any?>, Promise) -> Unit) {
   fun call(args: List<Any?>, promise: Promise) {
     // A Kotlin Unit reaches JS as undefined.
     val settle = object : Promise by promise {
@@ -88,29 +88,29 @@ class ModuleDefinitionBuilder {
   }
 
   fun Function(name: String, body: () -> Any?) =
-    define(name, false) { _, p -> p.resolve(body()) }
+    define(name) { _, p -> p.resolve(body()) }
 
   inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-    define(name, false) { a, p -> p.resolve(body(a.getOrNull(0) as P0)) }
+    define(name) { a, p -> p.resolve(body(a.getOrNull(0) as P0)) }
 
   fun AsyncFunction(name: String, body: () -> Any?) =
-    define(name, true) { _, p -> p.resolve(body()) }
+    define(name) { _, p -> p.resolve(body()) }
 
   inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    define(name, true) { a, p ->
+    define(name) { a, p ->
       if (isPromise(typeOf<P0>().classifier)) body(p as P0) else p.resolve(body(a.getOrNull(0) as P0))
     }
 
   inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-    define(name, true) { a, p ->
+    define(name) { a, p ->
       if (isPromise(typeOf<P1>().classifier)) body(a.getOrNull(0) as P0, p as P1)
       else p.resolve(body(a.getOrNull(0) as P0, a.getOrNull(1) as P1))
     }
 
   fun isPromise(classifier: Any?): Boolean = classifier == Promise::class
 
-  fun define(name: String, async: Boolean, invoke: (List<Any?>, Promise) -> Unit) {
-    data.functions[name] = FunctionDefinition(async, invoke)
+  fun define(name: String, invoke: (List<Any?>, Promise) -> Unit) {
+    data.functions[name] = FunctionDefinition(invoke)
   }
 }
 
