@@ -31,8 +31,7 @@ public final class Seq {
         counts.merge(refnum, 1, Integer::sum);
     }
 
-    public static synchronized void incGoRef(int refnum, Proxy proxy) {
-        proxies.put(refnum, proxy);
-        counts.merge(refnum, 1, Integer::sum);
+    public static void incGoRef(int refnum, Proxy proxy) {
+        trackGoRef(refnum, proxy);
     }
 }

@@ -58,7 +58,6 @@ object LocalVideoSender {
   private var bitrate = DEFAULT_BITRATE
   private var preview: Surface? = null
   private var camera: CameraDevice? = null
-  private var cameraSource: String? = null
   private var opening = false
   private var session: CameraCaptureSession? = null
   private var reader: ImageReader? = null
@@ -66,7 +65,6 @@ object LocalVideoSender {
   private var codecConfig: ByteArray? = null
   private var ptsUs = 0L
   private val frameTiming = FrameIntervalTracker(FPS)
-  private var running = false
 
   fun setContext(ctx: Context?) {
     context = ctx
@@ -98,10 +96,7 @@ object LocalVideoSender {
 
   fun flipCameraAsync() = handler.post {
     useFront = !useFront
-    if (camera != null || opening) {
-      closeCamera()
-      update(null)
-    }
+    reopenCamera()
   }
 
   fun getLastSource(): String? = lastSource
@@ -141,15 +136,20 @@ object LocalVideoSender {
     if (width > 0 && height > 0 && (width != captureWidth || height != captureHeight)) {
       captureWidth = width
       captureHeight = height
-      if (camera != null || opening) {
-        closeCamera()
-        update(null)
-      }
+      reopenCamera()
+    }
+  }
+
+  /** A running (or opening) camera is closed and opened again with the current choice and size. */
+  private fun reopenCamera() {
+    if (camera != null || opening) {
+      closeCamera()
+      update(null)
     }
   }
 
   private fun emit(on: Boolean, reason: String?) {
-    VideoBridge.emit("localVideo", mapOf("state" to if (on) "on" else "off", "reason" to reason, "source" to (cameraSource ?: lastSource)))
+    VideoBridge.emit("localVideo", mapOf("state" to if (on) "on" else "off", "reason" to reason, "source" to lastSource))
   }
 
   private fun hasPermission(): Boolean =
@@ -159,7 +159,7 @@ object LocalVideoSender {
   private fun update(offReason: String?) {
     val wanted = callActive && !userCameraOff && !background
     if (!wanted) {
-      if (camera != null || opening || running) {
+      if (camera != null || opening) {
         closeCamera()
         emit(false, offReason)
       }
@@ -201,9 +201,7 @@ object LocalVideoSender {
             return
           }
           camera = device
-          cameraSource = if (front) "front" else "back"
-          lastSource = cameraSource
-          running = true
+          lastSource = if (front) "front" else "back"
           startSession(device)
           emit(true, null)
         }
@@ -356,9 +354,7 @@ object LocalVideoSender {
     session = null
     runCatching { camera?.close() }
     camera = null
-    cameraSource = null
     opening = false
-    running = false
     runCatching { reader?.close() }
     reader = null
     encoder?.let { codec ->
