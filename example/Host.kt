@@ -2,17 +2,21 @@
 // application and an Activity, creates the three modules as the Expo host does (appContext set,
 // definition() read, OnCreate fired), runs JS-like calls and prints how each settles and every event
 // the modules send. The phone's devices are the host's too: microphone and speaker (16 kHz mono PCM
-// files, paced 20 ms per 20 ms frame), a front and a back camera, a stand-in H.264 decoder; and it
-// runs the gateway stand-in on 127.0.0.1.
+// files, paced 20 ms per 20 ms frame), a front and a back camera, a stand-in H.264 decoder, the
+// Settings app's pages and MIUI's permission editor; and it runs the gateway stand-in on 127.0.0.1.
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -38,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 import solranix.Solranix
@@ -51,8 +56,10 @@ class Host(private val out: (String) -> Unit = ::println) {
   /** An event a module sent: (module, name, body). */
   data class Event(val module: String, val name: String, val body: Map<String, Any?>)
 
-  /** How a call settled: a value, or a rejection's code. */
-  class Settled(val value: Any?, val rejected: String?)
+  /** How a call settled: a value, or a rejection's code; neither while it is [pending]. */
+  class Settled(val value: Any?, val rejected: String?, val pending: Boolean = false) {
+    fun describe(target: String) = if (pending) "$target pending" else if (rejected != null) "$target rejected $rejected" else "$target -> $value"
+  }
 
   val app: Application = RuntimeEnvironment.getApplication()
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -98,6 +105,16 @@ class Host(private val out: (String) -> Unit = ::println) {
     for (type in intArrayOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) {
       audio.addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), false)
     }
+    val packages = shadowOf(app.packageManager)
+    for ((action, name) in listOf(
+      Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT to "FullScreenIntentSettings",
+      Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "AppDetailsSettings",
+    )) {
+      val page = ComponentName("com.android.settings", "com.android.settings.$name")
+      packages.addActivityIfNotPresent(page)
+      packages.addIntentFilterForActivity(page, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+    }
+    packages.addActivityIfNotPresent(ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity"))
     ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { input, output -> output.put(input) })
     // Robolectric asks for the source at every read: one microphone per recorder.
     val microphones = java.util.WeakHashMap<Any, Microphone>()
@@ -141,18 +158,26 @@ class Host(private val out: (String) -> Unit = ::println) {
     val (module, function) = target.split('.', limit = 2)
     val fn = definition(module).functions[function] ?: error("no function $target")
     var settled: Settled? = null
+    var returned = false
     fn.call(args.toList(), object : Promise {
-      override fun resolve(value: Any?) {
-        settled = Settled(value, null)
-      }
+      override fun resolve(value: Any?) = settle(Settled(value, null))
 
       override fun reject(code: String, message: String?, cause: Throwable?) {
         out("  ($message)")
-        settled = Settled(null, code)
+        settle(Settled(null, code))
+      }
+
+      // A promise that settles after the call returned pending is printed when it settles.
+      private fun settle(result: Settled) = synchronized(this@Host) {
+        settled = result
+        if (returned) out(result.describe(target))
       }
     })
     waitUntil(timeoutMs) { settled != null }
-    return settled ?: Settled(null, "pending")
+    return synchronized(this) {
+      returned = true
+      settled ?: Settled(null, null, pending = true)
+    }
   }
 
   /** Idles the main looper, advancing its clock with real time, until [done] or [timeoutMs]. */
@@ -260,6 +285,7 @@ class Host(private val out: (String) -> Unit = ::println) {
       "mic" -> micFile = File(rest)
       "speaker" -> speakerFile = File(rest)
       "peer-video" -> rest.split(' ').let { peerVideo(File(it[0]), it.getOrNull(1)?.toInt() ?: 15) }
+      "vendor" -> ShadowBuild.setManufacturer(rest)
       "no-cameras" -> listOf("0", "1").forEach { shadowOf(app.getSystemService(CameraManager::class.java)).removeCamera(it) }
       "gateway" -> rest.split(' ', limit = 3).let {
         when (it[0]) {
@@ -272,8 +298,11 @@ class Host(private val out: (String) -> Unit = ::println) {
         if (words[0].startsWith("#")) return
         val args = JSONArray("[${rest.split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(",")}]")
         val values = (0 until args.length()).map { if (args.isNull(it)) null else args.get(it) }
-        val settled = call(words[0], *values.toTypedArray())
-        out(if (settled.rejected != null) "${words[0]} rejected ${settled.rejected}" else "${words[0]} -> ${settled.value}")
+        out(call(words[0], *values.toTypedArray()).describe(words[0]))
+        while (true) {
+          val started = shadowOf(activity).nextStartedActivity ?: break
+          out("  started ${started.action} ${(started.component ?: started.resolveActivity(app.packageManager))?.flattenToShortString()}")
+        }
       }
     }
   }

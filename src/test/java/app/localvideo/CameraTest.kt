@@ -2,7 +2,6 @@ package app.localvideo
 
 import Host
 import android.hardware.camera2.CameraManager
-import expo.modules.kotlin.Promise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -10,11 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The local camera's jobs through WaVideoModule and WaCameraPreviewModule, with a front and a back camera. */
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
-  private val host = Host {}
+  private val printed = CopyOnWriteArrayList<String>()
+  private val host = Host { printed.add(it) }
 
   @After
   fun tearDown() = host.destroy()
@@ -30,17 +31,9 @@ class CameraTest {
 
   @Test
   fun cameraPermissionIsGrantedWhenHeldAndDeniedWhenRefused() {
-    var answer: Any? = null
-    host.definition("WaVideo").functions["cameraPermission"]!!.call(emptyList(), object : Promise {
-      override fun resolve(value: Any?) {
-        answer = value
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) = Unit
-    })
-    assertEquals(null, answer)
+    assertEquals(true, host.call("WaVideo.cameraPermission", timeoutMs = 100).pending)
     host.answerPermission("CAMERA", false)
-    assertEquals("denied", answer)
+    assertEquals("WaVideo.cameraPermission -> denied", printed.last())
     host.answerPermission("CAMERA", true)
     assertEquals("granted", host.call("WaVideo.cameraPermission").value)
   }

@@ -2,11 +2,7 @@ package call.audio
 
 import Host
 import android.app.AppOpsManager
-import android.content.Intent
 import android.os.Process
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Vibrator
 import android.provider.Settings
 import android.view.WindowManager
@@ -182,16 +178,16 @@ class CallAudioTest {
   @Test
   fun fullScreenIntentAndVendorSettings() {
     assertEquals(false, host.call("WaAudioTap.canUseFullScreenIntent").value)
-    assertEquals(false, host.call("WaAudioTap.openVendorPermissionSettings").value)
-    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${host.app.packageName}"))
-    shadowOf(host.app.packageManager).addResolveInfoForIntent(details, ResolveInfo().apply {
-      activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Details" }
-    })
     assertEquals(true, host.call("WaAudioTap.openFullScreenIntentSettings").value)
+    assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(host.activity).nextStartedActivity.action)
+    assertEquals(true, host.call("WaAudioTap.openVendorPermissionSettings").value)
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.activity).nextStartedActivity.action)
+    host.run("vendor Xiaomi")
+    assertEquals("xiaomi", host.call("WaAudioTap.vendor").value)
+    assertEquals(true, host.call("WaAudioTap.openVendorPermissionSettings").value)
+    assertEquals(CallDeviceHelper.permissionActivities[0], shadowOf(host.activity).nextStartedActivity.component?.className)
     assertEquals(true, host.call("WaAudioTap.miuiLockScreenAllowed").value)
     shadowOf(host.app.getSystemService(AppOpsManager::class.java)).setMode(10021, Process.myUid(), host.app.packageName, AppOpsManager.MODE_IGNORED)
     assertEquals(false, host.call("WaAudioTap.miuiLockScreenAllowed").value)
-    assertEquals(android.os.Build.MANUFACTURER.lowercase(), host.call("WaAudioTap.vendor").value)
   }
 }
