@@ -1,7 +1,8 @@
 // Stand-in for the call gateway, the server that the call's WebSocket talks to. It serves one caller
 // on 127.0.0.1 (through okhttp's mockwebserver) and does the gateway's work from what the URL and
-// the caller send: a hello for codec=opus1, a route message in relay mode, the caller's audio back
-// as the peer's, "media" messages answered, stats every few seconds, and closes when asked.
+// the caller send: a hello for codec=opus1 (with the URL's bitrate, else 24000), a route message in
+// relay mode, the caller's audio back as the peer's, "media" messages answered, stats every few
+// seconds, and closes when asked.
 package gateway
 
 import okhttp3.Response
@@ -52,7 +53,8 @@ class Gateway(private val log: (String) -> Unit = {}) {
         connections++
         val q = request.requestUrl!!
         return MockResponse().withWebSocketUpgrade(Caller(q.queryParameter("codec"), q.queryParameter("relay") == "1",
-          q.queryParameter("local") == "1", q.queryParameter("micVad") == "1", q.queryParameter("rcodec"), q.queryParameter("media") == "1"))
+          q.queryParameter("local") == "1", q.queryParameter("micVad") == "1", q.queryParameter("rcodec"), q.queryParameter("media") == "1",
+          q.queryParameter("bitrate")?.toIntOrNull() ?: 24000))
       }
     }
     server.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -81,6 +83,7 @@ class Gateway(private val log: (String) -> Unit = {}) {
     private val micVad: Boolean,
     private val rcodec: String?,
     private val media: Boolean,
+    private val bitrate: Int,
   ) : WebSocketListener() {
     private var lastSeq = -1
     private var received = 0
@@ -92,7 +95,7 @@ class Gateway(private val log: (String) -> Unit = {}) {
       log("gateway: open codec=$codec relay=$relay local=$local micVad=$micVad rcodec=$rcodec media=$media")
       if (!relay && codec == "opus1") {
         webSocket.send(JSONObject().put("type", "hello").put("codec", "opus1").put("rate", 16000).put("frameMs", 20)
-          .put("bitrate", 24000).put("fec", true).toString())
+          .put("bitrate", bitrate).put("fec", true).toString())
       }
       if (relay) {
         val route = JSONObject().put("type", "route").put("play", if (local) "local" else "gateway")

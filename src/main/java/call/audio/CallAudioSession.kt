@@ -845,7 +845,8 @@ internal class CallAudioSession(
     private fun onHello(listener: SocketListener, message: JSONObject) {
         if (socketListener !== listener || stopped.get()) return
         // A hello is accepted only with Opus enabled, codec opus1, and the codec still undecided.
-        // A rate or frame length other than 16000 and 20 is only logged.
+        // A rate or frame length other than 16000 and 20 is only logged; if the encoder can't open,
+        // the codec stays undecided (PCM after the 1 s wait).
         if (!opusEnabled || "opus1" != message.optString("codec") || !codecSelector.isOpenForSelection()) {
             Log.w(TAG, "unexpected hello: codec=${message.optString("codec")} state=${codecSelector.getState()}")
             return
@@ -857,7 +858,10 @@ internal class CallAudioSession(
         }
         val bitrate = message.optInt("bitrate", 24000)
         val fec = message.optBoolean("fec", true)
-        if (!opusCodec.open(bitrate, fec)) Log.w(TAG, "opus encoder init failed")
+        if (!opusCodec.open(bitrate, fec)) {
+            Log.w(TAG, "opus encoder init failed")
+            return
+        }
         if (codecSelector.selectOpus()) {
             Log.i(TAG, "codec opus1 bitrate=$bitrate fec=$fec")
         }

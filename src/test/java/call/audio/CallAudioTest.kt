@@ -78,6 +78,14 @@ class CallAudioTest {
   }
 
   @Test
+  fun helloWhoseEncoderCannotOpenFallsBackToPcm() {
+    val speaker = toneInSpeakerOut()
+    start("codec=opus1&bitrate=0")
+    assertTrue(host.waitUntil(5000) { heard(speaker) })
+    assertEquals("pcm", host.awaitEvent("WaAudioTap", "callAudioStats", 4000)?.body?.get("codec"))
+  }
+
+  @Test
   fun harmlessMistakesAreReported() {
     assertEquals("mic_permission", host.call("WaAudioTap.callAudioStart", "${host.gateway.url}/call").rejected)
     host.answerPermission("RECORD_AUDIO", true)
