@@ -214,7 +214,7 @@ class CallAudioModule : Module() {
     // ---- 通话音频会话（callAudioStart / Stop / Mute）----------------------
 
     // 重复调用时先停掉旧会话再新建，避免两个会话并存
-    AsyncFunction("callAudioStart") { ks: String, promise: Promise ->
+    AsyncFunction("callAudioStart") { url: String, promise: Promise ->
       val ctx = appContext.reactContext
       // Rejects with "audio_init" when there is no React context.
       if (ctx == null) {
@@ -240,7 +240,7 @@ class CallAudioModule : Module() {
         call = null
         val newCall = CallAudioSession(
           context = ctx,
-          url = ks,
+          url = url,
           httpClient = client,
           emit = { name, body -> sendEvent(name, body) },
           onEnd = { ended ->
@@ -252,12 +252,12 @@ class CallAudioModule : Module() {
           }
         )
         try {
-          newCall.start2()
+          newCall.start()
         } catch (e: Throwable) {
           promise.reject("audio_init", e.message ?: "录音 / 播放起不来", e)
           return@AsyncFunction
         }
-        // Published only after start2 succeeds; if it throws, the old session is already stopped
+        // Published only after start succeeds; if it throws, the old session is already stopped
         // and call stays null.
         call = newCall
       }
@@ -285,10 +285,10 @@ class CallAudioModule : Module() {
       WaAudioCore.describe()
     }
 
-    Function("callAudioSpeaker") { muted: Boolean ->
+    Function("callAudioSpeaker") { on: Boolean ->
       val s = call
       // Returns false when no session exists.
-      if (s != null) s.setMicMute(muted) else false
+      if (s != null) s.setSpeaker(on) else false
     }
 
     // ---- 锁屏显示 / 屏幕常亮 -----------------------------------------------

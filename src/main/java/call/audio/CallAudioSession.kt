@@ -83,12 +83,12 @@ internal class CallAudioSession(
     private val focusListener = AudioManager.OnAudioFocusChangeListener { onFocusChange(it) }
     private val deviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(infos: Array<out AudioDeviceInfo>?) {
-            // Re-routing on device changes reuses the last mic mute state set through setMicMute.
-            if (!stopped.get()) CallDeviceHelper.routeCommunicationAudio(audioManager, micMuted)
+            // Re-routing on device changes reuses the last speaker state set through setSpeaker.
+            if (!stopped.get()) CallDeviceHelper.routeCommunicationAudio(audioManager, speakerOn)
         }
 
         override fun onAudioDevicesRemoved(infos: Array<out AudioDeviceInfo>?) {
-            if (!stopped.get()) CallDeviceHelper.routeCommunicationAudio(audioManager, micMuted)
+            if (!stopped.get()) CallDeviceHelper.routeCommunicationAudio(audioManager, speakerOn)
         }
     }
 
@@ -110,9 +110,9 @@ internal class CallAudioSession(
     private var savedAudioMode: Int? = null
     private var audioFocusRequest: AudioFocusRequest? = null
     private var callbacksClosed = false
-    @Volatile private var micMuted = false
+    @Volatile private var speakerOn = false
 
-    fun start2() {
+    fun start() {
         setupAudioRouting()
         try {
             setUpAudio()
@@ -361,16 +361,16 @@ internal class CallAudioSession(
     }
 
     /**
-     * This zero-fills captured frames. setMicMute instead passes the state to the routing helper.
+     * This zero-fills captured frames.
      */
     fun setCaptureMuted(muted: Boolean) {
         captureMuted.set(muted)
     }
 
-    fun setMicMute(muted: Boolean): Boolean {
+    fun setSpeaker(on: Boolean): Boolean {
         if (stopped.get()) return false
-        micMuted = muted
-        return CallDeviceHelper.routeCommunicationAudio(audioManager, muted)
+        speakerOn = on
+        return CallDeviceHelper.routeCommunicationAudio(audioManager, on)
     }
 
     private fun onSocketClosed(code: Int, reason: String) {
@@ -548,7 +548,7 @@ internal class CallAudioSession(
             insize,
         )
         // The record and track fields are assigned before the state checks so the failure path in
-        // start2 can release them.
+        // start can release them.
         audioRecord = record
         if (record.state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException("AudioRecord init failed")
         try {
