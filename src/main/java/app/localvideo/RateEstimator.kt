@@ -92,13 +92,12 @@ class RateEstimator(
         val minimum = samples.minOfOrNull { it[1] }
         val target = (minimum ?: diff) + smoothing
         // El estimado se acerca al objetivo como mucho decayRate por segundo transcurrido.
-        val anchor = target
         val dt = lastUpdateTime?.let { time - it } ?: 0.0
         lastUpdateTime = time
         val step = decayRate * maxOf(0.0, dt)
         // Movement is limited to ±decayRate·dt. With decayRate 0.1 and dt 0.5 the step is at most
         // 0.05. If time goes backwards, dt is treated as zero and the estimate does not move.
-        val move = max(-step, min(step, anchor - est))
+        val move = max(-step, min(step, target - est))
         val newEst = est + move
         // Moves under 0.002 leave the estimate unchanged and report no change, but lastUpdateTime
         // has already advanced.

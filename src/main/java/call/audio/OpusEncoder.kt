@@ -6,11 +6,11 @@ class OpusEncoder {
   private var handle = 0L
 
   @Synchronized
-  fun open(rcodec: Int, dtx: Boolean): Boolean {
+  fun open(bitrate: Int, fec: Boolean): Boolean {
     // Reopening frees any previous native encoder first, so repeated open calls do not leak
     // handles.
     close()
-    handle = WaAudioCore.encNew(rcodec, 9, dtx)
+    handle = WaAudioCore.encNew(bitrate, 9, fec)
     return handle != 0L
   }
 
@@ -22,11 +22,11 @@ class OpusEncoder {
   }
 
   @Synchronized
-  fun encodeFrame(pcm: ByteArray, trigger: Boolean, out: ByteArray): Int {
+  fun encodeFrame(pcm: ByteArray, muted: Boolean, out: ByteArray): Int {
     val h = handle
     // A closed encoder returns -1 here, and 0 from getPlp and getBitrate.
     if (h == 0L) return -1
-    return WaAudioCore.encFrame(h, pcm, trigger, out)
+    return WaAudioCore.encFrame(h, pcm, muted, out)
   }
 
   @Synchronized

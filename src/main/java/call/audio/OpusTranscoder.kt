@@ -33,8 +33,7 @@ class OpusTranscoder private constructor(
     }
     val len = primaryEncoder.encodeFrame(pcm, false, primaryBuffer)
     if (len <= 0) return null
-    val result = OpusCodecUtil.wrapPacket(0, primaryBuffer, len)
-    return result
+    return OpusCodecUtil.wrapPacket(0, primaryBuffer, len)
   }
 
   @Synchronized
