@@ -28,7 +28,7 @@ object VideoRenderer {
      */
     private const val FRAME_TIMESCALE = 90_000.0
     private const val STATS_INTERVAL_S = 5.0
-    private const val MAX_PENDING_TIME_SOURCES = 1024
+    private const val MAX_PENDING_PRESENTATION_TIMES = 1024
     private const val MAX_PENDING_FRAMES = 600
     private const val MAX_CODEC_QUEUE = 700
 
@@ -49,7 +49,7 @@ object VideoRenderer {
     // Coded size parsed from the SPS; null while the SPS could not be parsed.
     private var spsDimensions: Pair<Int, Int>? = null
     // Estimates the display time base for decoded frames.
-    private val jitterBuffer = RateEstimator()
+    private val rateEstimator = RateEstimator()
     private var firstFrameReported = false
     private var firstFrameCallback: (() -> Unit)? = null
     // Access units since the last keyframe, replayed when a decoder is created.
@@ -63,13 +63,13 @@ object VideoRenderer {
     // MediaCodec callbacks run on renderHandler. Indices of input buffers the
     // codec has handed back and that are not yet filled.
     private val availableInputBuffers = ArrayDeque<Int>()
-    // Presentation times of samples queued with the flag set; their decoded
+    // Presentation times of samples queued with showNow set; their decoded
     // frames are released for rendering immediately.
     private val pendingPresentationTimes = HashSet<Long>()
     private class DecodeSample(
         val data: ByteArray,
         val timestampUs: Long,
-        val keyframe: Boolean,
+        val showNow: Boolean,
     )
     private val pendingSamples = ArrayDeque<DecodeSample>()
 
@@ -95,8 +95,8 @@ object VideoRenderer {
             if (decoder != codec) return
             try {
                 val presentationTimeUs = info.presentationTimeUs
-                val displayBaseSeconds = jitterBuffer.estimate
-                // A frame is shown at once if its sample was queued with the flag set, or if the
+                val displayBaseSeconds = rateEstimator.estimate
+                // A frame is shown at once if its sample was queued with showNow set, or if the
                 // rate estimator has no base yet.
                 val firstFrame = pendingPresentationTimes.remove(presentationTimeUs) || displayBaseSeconds == null
                 val nowSeconds = nowSeconds()
@@ -233,10 +233,9 @@ object VideoRenderer {
             decodingReady = false
             return
         }
-        // Despite its name, keyframe here carries the show-now flag.
-        if (sample.keyframe) {
+        if (sample.showNow) {
             // The set is emptied once it passes 1024 entries, so stale times cannot pile up.
-            if (pendingPresentationTimes.size > MAX_PENDING_TIME_SOURCES) {
+            if (pendingPresentationTimes.size > MAX_PENDING_PRESENTATION_TIMES) {
                 pendingPresentationTimes.clear()
             }
             pendingPresentationTimes.add(sample.timestampUs)
@@ -277,8 +276,8 @@ object VideoRenderer {
         Log.i(
             TAG,
             "render frames=$renderCount arrivals=$arrivals late=$lateFrames " +
-                "delay_ms=${(jitterBuffer.smoothing * 1000).toInt()} " +
-                "anchors=${jitterBuffer.resetCount} errors=$errorCount " +
+                "delay_ms=${(rateEstimator.smoothing * 1000).toInt()} " +
+                "anchors=${rateEstimator.resetCount} errors=$errorCount " +
                 "size=${videoWidth}x${videoHeight} rot=$rotation"
         )
         lastStatsTime = arrivalTime
@@ -350,7 +349,7 @@ object VideoRenderer {
             return
         }
 
-        val decision = jitterBuffer.update(
+        val decision = rateEstimator.update(
             base = ptsSeconds,
             strict = au.isKeyframe,
             time = arrivalTime,
@@ -371,12 +370,11 @@ object VideoRenderer {
             return
         }
         if (decision.showNow) lateFrames += 1
-        val chunk = au.data
         queueSample(
             DecodeSample(
-                data = chunk,
+                data = au.data,
                 timestampUs = pts * 1_000_000L / 90_000L,
-                keyframe = decision.showNow,
+                showNow = decision.showNow,
             )
         )
         feedInputBuffers()
@@ -404,7 +402,7 @@ object VideoRenderer {
                 DecodeSample(
                     data = it.au.data,
                     timestampUs = it.pts * 1_000_000L / 90_000L,
-                    keyframe = true,
+                    showNow = true,
                 )
             )
         }
@@ -434,7 +432,7 @@ object VideoRenderer {
         awaitingKeyframe = false
         firstFrameReported = false
         firstFrameCallback = null
-        jitterBuffer.reset()
+        rateEstimator.reset()
 
         lastStatsTime = 0.0
         arrivals = 0
