@@ -6,6 +6,8 @@ import kotlin.enums.EnumEntriesKt;
 
 import kotlin.NoWhenBranchMatchedException;
 
+import android.view.MenuItem;
+
 /**
  * Each value is a showAsAction bit set. The _WITH_TEXT variants add bit 4 to the base value: 6 = 2
  * | 4 and 5 = 1 | 4.
@@ -22,15 +24,15 @@ public enum ShowAsActionMode {
     public final int getShowAsActionFlags() {
         switch (this) {
             case ALWAYS:
-                return 2;
+                return MenuItem.SHOW_AS_ACTION_ALWAYS;
             case ALWAYS_WITH_TEXT:
-                return 6;
+                return MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT;
             case IF_ROOM:
-                return 1;
+                return MenuItem.SHOW_AS_ACTION_IF_ROOM;
             case IF_ROOM_WITH_TEXT:
-                return 5;
+                return MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT;
             case NEVER:
-                return 0;
+                return MenuItem.SHOW_AS_ACTION_NEVER;
             default:
                 throw new NoWhenBranchMatchedException();
         }

@@ -25,8 +25,13 @@ class WaCameraPreviewView(context: Context, appContext: AppContext) : ExpoView(c
         setBackgroundColor(Color.BLACK)
         texture.surfaceTextureListener = this
         texture.setOpaque(true)
-        // -1 is MATCH_PARENT for both width and height.
-        addView(texture, android.widget.LinearLayout.LayoutParams(-1, -1))
+        addView(
+            texture,
+            android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+            ),
+        )
     }
 
     /**

@@ -29,7 +29,13 @@ class WaVideoView(context: Context, appContext: AppContext) : ExpoView(context, 
         setBackgroundColor(Color.BLACK)
         texture.surfaceTextureListener = this
         texture.setOpaque(true)
-        addView(texture, android.widget.LinearLayout.LayoutParams(-1, -1))
+        addView(
+            texture,
+            android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+            ),
+        )
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
