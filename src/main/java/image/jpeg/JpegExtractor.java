@@ -1,29 +1,28 @@
 package image.jpeg;
 
-import checks.Checks;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
 
-import common.Format;
-import common.Metadata;
-import common.ParserException;
+import androidx.media3.extractor.mp4.Mp4Extractor;
 
-import util.ParsableByteArray;
+import androidx.media3.extractor.text.SubtitleParser;
 
-import embedded.InnerExtractor;
+import androidx.media3.extractor.metadata.MotionPhotoMetadata;
 
-import parser.Parser;
-
-import xmp.XmpEntry;
-
-import java.io.EOFException;
+import java.io.IOException;
 import java.util.Objects;
 
-import extractor.Extractor;
-import extractor.ExtractorInput;
-import extractor.ExtractorOutput;
-import extractor.PeekingInput;
-import extractor.PositionHolder;
-import extractor.SeekMap;
-import extractor.SeekStartOutput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.StartOffsetExtractorInput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.StartOffsetExtractorOutput;
 
 /**
  * Walks JPEG segments up to start of scan, looking for an XMP APP1 block whose entry gives a data
@@ -31,8 +30,8 @@ import extractor.SeekStartOutput;
  * segment body, 4 seek to offset, 5 inner extraction and 6 done.
  */
 final class JpegExtractor implements Extractor {
-    private InnerExtractor bufferedExtractor;
-    private PeekingInput bufferedInput;
+    private Mp4Extractor mp4Extractor;
+    private StartOffsetExtractorInput mp4Input;
     private ExtractorInput input;
     private ExtractorOutput output;
     /**
@@ -43,47 +42,45 @@ final class JpegExtractor implements Extractor {
     private int state;
     private int marker;
     private int segmentLength;
-    private XmpEntry xmpEntry;
+    private MotionPhotoMetadata motionPhotoMetadata;
 
     public JpegExtractor() {
     }
 
-    @Override // extractor.Extractor
+    @Override // androidx.media3.extractor.Extractor
     public void release() {
-        InnerExtractor innerExtractor = this.bufferedExtractor;
-        if (innerExtractor != null) {
-            innerExtractor.release();
+        if (this.mp4Extractor != null) {
+            this.mp4Extractor.release();
         }
     }
 
-    @Override // extractor.Extractor
+    @Override // androidx.media3.extractor.Extractor
     public void seek(long position, long timeUs) {
         // Position 0 restarts the marker walk and drops the inner extractor. prepareExtraction
         // builds a new one when it is reached again.
         if (position == 0) {
             this.state = 0;
-            this.bufferedExtractor = null;
+            this.mp4Extractor = null;
         } else if (this.state == 5) {
-            ((InnerExtractor) Checks.checkNotNull(this.bufferedExtractor)).seek(position, timeUs);
+            Assertions.checkNotNull(this.mp4Extractor).seek(position, timeUs);
         }
     }
 
-    @Override // extractor.Extractor
+    @Override // androidx.media3.extractor.Extractor
     public void init(ExtractorOutput output) {
         this.output = output;
     }
 
-    @Override // extractor.Extractor
-    public boolean sniff(ExtractorInput input) {
+    @Override // androidx.media3.extractor.Extractor
+    public boolean sniff(ExtractorInput input) throws IOException {
         // 65496 is 0xFFD8, start of image. Every read in sniff peeks, so nothing is consumed.
         if (readMarker(input) != 65496) {
             return false;
         }
         while (true) {
-            int segmentMarker = readMarker(input);
-            this.marker = segmentMarker;
+            this.marker = readMarker(input);
             // Reaching start of scan (0xFFDA) before an XMP APP1 means no match.
-            if (segmentMarker == 65498) {
+            if (this.marker == 65498) {
                 return false;
             }
             int requiredFixedHeaderLength = readSegmentLength(input);
@@ -105,51 +102,51 @@ final class JpegExtractor implements Extractor {
         }
     }
 
-    @Override // extractor.Extractor
-    public int read(ExtractorInput input, PositionHolder seekPosition) throws ParserException, EOFException {
+    @Override // androidx.media3.extractor.Extractor
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
         int currentState = this.state;
         if (currentState == 0) {
             readMarkerState(input);
-            return 0;
+            return RESULT_CONTINUE;
         } else if (currentState == 1) {
             readSegmentHeader(input);
-            return 0;
+            return RESULT_CONTINUE;
         } else if (currentState != 2) {
             if (currentState == 4) {
                 long position = input.getPosition();
                 long targetPosition = this.metadataPosition;
-                // Returning 1 asks the caller to seek to metadataPosition and call read again.
+                // RESULT_SEEK asks the caller to seek to metadataPosition and call read again.
                 if (position != targetPosition) {
                     seekPosition.position = targetPosition;
-                    return 1;
+                    return RESULT_SEEK;
                 }
                 prepareExtraction(input);
-                return 0;
+                return RESULT_CONTINUE;
             } else if (currentState == 5) {
                 // The wrapper is rebuilt whenever the caller passes a different input object.
-                if (this.bufferedInput == null || input != this.input) {
+                if (this.mp4Input == null || input != this.input) {
                     this.input = input;
-                    this.bufferedInput = new PeekingInput(input, this.metadataPosition);
+                    this.mp4Input = new StartOffsetExtractorInput(input, this.metadataPosition);
                 }
-                int result = ((InnerExtractor) Checks.checkNotNull(this.bufferedExtractor)).read(this.bufferedInput, seekPosition);
+                int result = Assertions.checkNotNull(this.mp4Extractor).read(this.mp4Input, seekPosition);
                 // Inner positions are relative to metadataPosition, so seek requests are shifted
                 // back to file offsets. For example, 5000 + 120 = 5120.
-                if (result == 1) {
+                if (result == RESULT_SEEK) {
                     seekPosition.position += this.metadataPosition;
                 }
                 return result;
             } else if (currentState == 6) {
-                return -1;
+                return RESULT_END_OF_INPUT;
             } else {
                 throw new IllegalStateException();
             }
         } else {
             readAppSegment(input);
-            return 0;
+            return RESULT_CONTINUE;
         }
     }
 
-    private void readMarkerState(ExtractorInput input) {
+    private void readMarkerState(ExtractorInput input) throws IOException {
         this.scratch.reset(2);
         input.readFully(this.scratch.getData(), 0, 2);
         int marker = this.scratch.readUnsignedShort();
@@ -165,27 +162,26 @@ final class JpegExtractor implements Extractor {
         }
     }
 
-    private void readSegmentHeader(ExtractorInput input) {
+    private void readSegmentHeader(ExtractorInput input) throws IOException {
         this.segmentLength = readSegmentLength(input);
         // readSegmentLength only peeked, so the 2 length bytes are consumed here.
         input.skipFully(2);
         this.state = 2;
     }
 
-    private void readAppSegment(ExtractorInput input) {
+    private void readAppSegment(ExtractorInput input) throws IOException {
         if (this.marker == 65505) {
             ParsableByteArray segment = new ParsableByteArray(this.segmentLength);
             input.readFully(segment.getData(), 0, this.segmentLength);
             // Only the first matching XMP block is kept.
-            if (this.xmpEntry == null && "http://ns.adobe.com/xap/1.0/".equals(segment.readNullTerminatedString())) {
+            if (this.motionPhotoMetadata == null && "http://ns.adobe.com/xap/1.0/".equals(segment.readNullTerminatedString())) {
                 String xmpNamespace = segment.readNullTerminatedString();
                 if (xmpNamespace != null) {
-                    // Creating the entry needs the total length. An unknown length (-1) yields no
-                    // entry.
-                    this.xmpEntry = findXmpEntry(xmpNamespace, input.getLength());
-                    XmpEntry entry = this.xmpEntry;
-                    if (entry != null) {
-                        this.metadataPosition = entry.dataPosition;
+                    // Creating the entry needs the total length. An unknown length (C.LENGTH_UNSET)
+                    // yields no entry.
+                    this.motionPhotoMetadata = findMotionPhotoMetadata(xmpNamespace, input.getLength());
+                    if (this.motionPhotoMetadata != null) {
+                        this.metadataPosition = this.motionPhotoMetadata.videoStartPosition;
                     }
                 }
             }
@@ -195,7 +191,7 @@ final class JpegExtractor implements Extractor {
         this.state = 0;
     }
 
-    private void prepareExtraction(ExtractorInput input) {
+    private void prepareExtraction(ExtractorInput input) throws IOException {
         // Peeks one byte with end of input allowed. False means no data exists at the offset.
         if (!input.peekFully(this.scratch.getData(), 0, 1, true)) {
             finishParsing();
@@ -203,14 +199,14 @@ final class JpegExtractor implements Extractor {
         }
         // Undoes the probe so the inner extractor sniffs from the same byte.
         input.resetPeekPosition();
-        if (this.bufferedExtractor == null) {
-            this.bufferedExtractor = new InnerExtractor(Parser.Factory.DEFAULT, 8);
+        if (this.mp4Extractor == null) {
+            this.mp4Extractor = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED, Mp4Extractor.FLAG_MARK_FIRST_VIDEO_TRACK_WITH_MAIN_ROLE);
         }
-        this.bufferedInput = new PeekingInput(input, this.metadataPosition);
-        if (this.bufferedExtractor.sniff(this.bufferedInput)) {
-            // Wraps the output with metadataPosition, matching the offset PeekingInput applies to
-            // reads.
-            this.bufferedExtractor.init(new SeekStartOutput(this.metadataPosition, (ExtractorOutput) Checks.checkNotNull(this.output)));
+        this.mp4Input = new StartOffsetExtractorInput(input, this.metadataPosition);
+        if (this.mp4Extractor.sniff(this.mp4Input)) {
+            // Wraps the output with metadataPosition, matching the offset StartOffsetExtractorInput
+            // applies to reads.
+            this.mp4Extractor.init(new StartOffsetExtractorOutput(this.metadataPosition, Assertions.checkNotNull(this.output)));
             startFromMetadata();
             return;
         }
@@ -218,22 +214,22 @@ final class JpegExtractor implements Extractor {
     }
 
     private void startFromMetadata() {
-        emitXmpMetadata((XmpEntry) Checks.checkNotNull(this.xmpEntry));
+        emitXmpMetadata(Assertions.checkNotNull(this.motionPhotoMetadata));
         this.state = 5;
     }
 
     private void finishParsing() {
-        ((ExtractorOutput) Checks.checkNotNull(this.output)).endTracks();
-        this.output.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
+        Assertions.checkNotNull(this.output).endTracks();
+        this.output.seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
         this.state = 6;
     }
 
-    private void emitXmpMetadata(XmpEntry entry) {
-        ((ExtractorOutput) Checks.checkNotNull(this.output)).track(1024, 4).format(new Format.Builder().setSampleMimeType("image/jpeg").setMetadata(new Metadata(new Metadata.Entry[]{entry})).build());
+    private void emitXmpMetadata(MotionPhotoMetadata entry) {
+        Assertions.checkNotNull(this.output).track(1024, C.TRACK_TYPE_IMAGE).format(new Format.Builder().setSampleMimeType(MimeTypes.IMAGE_JPEG).setMetadata(new Metadata(entry)).build());
     }
 
-    private static XmpEntry findXmpEntry(String namespace, long contentLength) {
-        if (contentLength == -1) {
+    private static MotionPhotoMetadata findMotionPhotoMetadata(String namespace, long contentLength) {
+        if (contentLength == C.LENGTH_UNSET) {
             return null;
         }
         XmpEntryFactory factory = XmpNamespaces.getFactory(namespace);
@@ -243,7 +239,7 @@ final class JpegExtractor implements Extractor {
         return factory.createEntry(contentLength);
     }
 
-    private int readSegmentLength(ExtractorInput input) {
+    private int readSegmentLength(ExtractorInput input) throws IOException {
         this.scratch.reset(2);
         input.peekFully(this.scratch.getData(), 0, 2);
         // The stored length counts its own 2 bytes, so a field of 16 means 14 payload bytes.
@@ -260,7 +256,7 @@ final class JpegExtractor implements Extractor {
         return false;
     }
 
-    private int readMarker(ExtractorInput input) {
+    private int readMarker(ExtractorInput input) throws IOException {
         this.scratch.reset(2);
         input.peekFully(this.scratch.getData(), 0, 2);
         return this.scratch.readUnsignedShort();

@@ -2,7 +2,7 @@ package image.jpeg;
 
 import java.util.List;
 
-import xmp.XmpEntry;
+import androidx.media3.extractor.metadata.MotionPhotoMetadata;
 
 /**
  * A motion-photo description read from XMP. The embedded video's place is only known once the
@@ -35,12 +35,14 @@ final class XmpEntryFactory {
         this.presentationTimestampUs = presentationTimestampUs;
     }
 
-    XmpEntry createEntry(long contentLength) {
+    /** The photo is taken to run from the start of the file up to the video. */
+    MotionPhotoMetadata createEntry(long contentLength) {
         if (items == null) {
             if (microVideoOffset <= 0 || microVideoOffset > contentLength) {
                 return null;
             }
-            return new XmpEntry(contentLength - microVideoOffset, microVideoOffset, presentationTimestampUs, "video/mp4");
+            long videoStart = contentLength - microVideoOffset;
+            return new MotionPhotoMetadata(0, videoStart, presentationTimestampUs, videoStart, microVideoOffset);
         }
         // The primary item (the JPEG) comes first; the others follow it in order up to the end of
         // the file, so each one's start is counted back from the end.
@@ -52,7 +54,7 @@ final class XmpEntryFactory {
                 return null;
             }
             if ("MotionPhoto".equals(item.semantic) || (item.mime != null && item.mime.startsWith("video/"))) {
-                return new XmpEntry(start, item.length, presentationTimestampUs, item.mime);
+                return new MotionPhotoMetadata(0, start, presentationTimestampUs, start, item.length);
             }
             end = start - item.padding;
         }

@@ -1,7 +1,8 @@
 package image.jpeg
 
-import extractor.ByteArrayInput
-import extractor.RecordingOutput
+import androidx.media3.common.MimeTypes
+import androidx.media3.extractor.metadata.MotionPhotoMetadata
+import host.RecordingOutput
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,17 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import xmp.XmpEntry
 import java.io.ByteArrayOutputStream
 
-/** Each path through JpegExtractorSelector, on JPEGs built here. */
+/** Each path through JpegExtractorSelector, on JPEGs built here around a one-frame MP4 (clip.mp4, its moov after its mdat). */
 @RunWith(RobolectricTestRunner::class)
 class JpegExtractorTest {
-  private val media = byteArrayOf(1, 2, 3, 4, 5, 6, 7)
-  private val mp4 = box("ftyp", "isom".toByteArray()) + box("mdat", media)
-
-  private fun box(type: String, payload: ByteArray) =
-    ByteArray(4).also { java.nio.ByteBuffer.wrap(it).putInt(8 + payload.size) } + type.toByteArray() + payload
+  private val mp4 = javaClass.getResourceAsStream("clip.mp4")!!.readBytes()
+  private val frameAt = String(mp4, Charsets.ISO_8859_1).indexOf("mdat") + 4
+  private val frame = mp4.copyOfRange(frameAt, frameAt - 8 + java.nio.ByteBuffer.wrap(mp4, frameAt - 8, 4).int)
 
   private fun segment(marker: Int, payload: ByteArray) =
     byteArrayOf(0xFF.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte()) + payload
@@ -46,24 +44,24 @@ class JpegExtractorTest {
   )
 
   private fun run(flags: Int, file: ByteArray): RecordingOutput =
-    RecordingOutput().also { assertTrue(it.extract(JpegExtractorSelector(flags), ByteArrayInput(file))) }
+    RecordingOutput().also { assertTrue(it.extract(JpegExtractorSelector(flags), file)) }
 
-  /** The image track carries the entry; the embedded MP4 follows through the inner extractor. */
+  /** The image track carries the entry; the embedded MP4 follows through Mp4Extractor, at file positions. */
   private fun assertMotionPhoto(file: ByteArray, photoLength: Int) {
     val out = run(0, file)
-    val entry = out.tracks[1024]!!.format.metadata.get(0) as XmpEntry
-    assertEquals(photoLength.toLong(), entry.dataPosition)
-    assertEquals("video/mp4", out.tracks[0]!!.format.sampleMimeType)
-    assertArrayEquals(media, out.tracks[0]!!.samples.single())
-    assertEquals(photoLength.toLong(), out.seekMap.getPosition(0))
+    val entry = out.tracks[1024]!!.format.metadata!!.get(0) as MotionPhotoMetadata
+    assertEquals(photoLength.toLong(), entry.videoStartPosition)
+    assertEquals(MimeTypes.VIDEO_MP4V, out.tracks[0]!!.format.sampleMimeType)
+    assertArrayEquals(frame, out.tracks[0]!!.samples.single())
+    assertEquals((photoLength + frameAt).toLong(), out.seekMap.getSeekPoints(0).first.position)
   }
 
   @Test
   fun flagOneOutputsTheWholeJpegAsOneImageSample() {
     val file = jpeg(null)
-    val out = run(1, file)
-    assertEquals("image/jpeg", out.tracks[0]!!.format.sampleMimeType)
-    assertArrayEquals(file, out.tracks[0]!!.samples.single())
+    val track = run(1, file).tracks.values.single()
+    assertEquals(MimeTypes.IMAGE_JPEG, track.format.sampleMimeType)
+    assertArrayEquals(file, track.samples.single())
   }
 
   @Test
@@ -81,8 +79,8 @@ class JpegExtractorTest {
   @Test
   fun withoutXmpTheTracksEndUnseekable() {
     val file = jpeg(null)
-    assertFalse(RecordingOutput().extract(JpegExtractorSelector(0), ByteArrayInput(file)))
-    val out = RecordingOutput().also { it.read(JpegExtractorSelector(0), ByteArrayInput(file)) }
+    assertFalse(RecordingOutput().extract(JpegExtractorSelector(0), file))
+    val out = RecordingOutput().also { it.read(JpegExtractorSelector(0), file) }
     assertTrue(out.tracksEnded && out.tracks.isEmpty())
     assertFalse(out.seekMap.isSeekable)
   }
@@ -90,7 +88,7 @@ class JpegExtractorTest {
   @Test
   fun aDescriptionThatDoesNotFitTheFileGivesNoEntry() {
     val photo = jpeg(container(mp4.size * 100))
-    val out = RecordingOutput().also { it.read(JpegExtractorSelector(0), ByteArrayInput(photo + mp4)) }
+    val out = RecordingOutput().also { it.read(JpegExtractorSelector(0), photo + mp4) }
     assertTrue(out.tracksEnded && out.tracks.isEmpty())
     assertEquals(null, XmpNamespaces.getFactory(container(mp4.size * 100))!!.createEntry((photo + mp4).size.toLong()))
   }
