@@ -83,18 +83,18 @@ final class JpegExtractor implements Extractor {
             if (this.marker == 65498) {
                 return false;
             }
-            int requiredFixedHeaderLength = readSegmentLength(input);
+            int length = readSegmentLength(input);
             // A length field below 2 gives a negative value and rejects the file.
-            if (requiredFixedHeaderLength >= 0) {
+            if (length >= 0) {
                 // 0xFFE1 is APP1, the only segment checked for the XMP header.
                 if (this.marker == 65505) {
-                    this.scratch.reset(requiredFixedHeaderLength);
-                    input.peekFully(this.scratch.getData(), 0, requiredFixedHeaderLength);
+                    this.scratch.reset(length);
+                    input.peekFully(this.scratch.getData(), 0, length);
                     if (isXmpHeader(this.scratch)) {
                         return true;
                     }
                 } else {
-                    input.advancePeekPosition(requiredFixedHeaderLength);
+                    input.advancePeekPosition(length);
                 }
             } else {
                 return false;
@@ -113,11 +113,9 @@ final class JpegExtractor implements Extractor {
             return RESULT_CONTINUE;
         } else if (currentState != 2) {
             if (currentState == 4) {
-                long position = input.getPosition();
-                long targetPosition = this.metadataPosition;
                 // RESULT_SEEK asks the caller to seek to metadataPosition and call read again.
-                if (position != targetPosition) {
-                    seekPosition.position = targetPosition;
+                if (input.getPosition() != this.metadataPosition) {
+                    seekPosition.position = this.metadataPosition;
                     return RESULT_SEEK;
                 }
                 prepareExtraction(input);
@@ -175,11 +173,11 @@ final class JpegExtractor implements Extractor {
             input.readFully(segment.getData(), 0, this.segmentLength);
             // Only the first matching XMP block is kept.
             if (this.motionPhotoMetadata == null && "http://ns.adobe.com/xap/1.0/".equals(segment.readNullTerminatedString())) {
-                String xmpNamespace = segment.readNullTerminatedString();
-                if (xmpNamespace != null) {
+                String xmp = segment.readNullTerminatedString();
+                if (xmp != null) {
                     // Creating the entry needs the total length. An unknown length (C.LENGTH_UNSET)
                     // yields no entry.
-                    this.motionPhotoMetadata = findMotionPhotoMetadata(xmpNamespace, input.getLength());
+                    this.motionPhotoMetadata = findMotionPhotoMetadata(xmp, input.getLength());
                     if (this.motionPhotoMetadata != null) {
                         this.metadataPosition = this.motionPhotoMetadata.videoStartPosition;
                     }
@@ -228,11 +226,11 @@ final class JpegExtractor implements Extractor {
         Assertions.checkNotNull(this.output).track(1024, C.TRACK_TYPE_IMAGE).format(new Format.Builder().setSampleMimeType(MimeTypes.IMAGE_JPEG).setMetadata(new Metadata(entry)).build());
     }
 
-    private static MotionPhotoMetadata findMotionPhotoMetadata(String namespace, long contentLength) {
+    private static MotionPhotoMetadata findMotionPhotoMetadata(String xmp, long contentLength) {
         if (contentLength == C.LENGTH_UNSET) {
             return null;
         }
-        XmpEntryFactory factory = XmpNamespaces.getFactory(namespace);
+        XmpEntryFactory factory = MotionPhotoXmp.getFactory(xmp);
         if (factory == null) {
             return null;
         }
@@ -250,10 +248,7 @@ final class JpegExtractor implements Extractor {
         if (!Objects.equals(header.readNullTerminatedString(), "http://ns.adobe.com/xap/1.0/")) {
             return false;
         }
-        if (XmpNamespaces.isXmpNamespace(header.readNullTerminatedString())) {
-            return true;
-        }
-        return false;
+        return MotionPhotoXmp.isMotionPhoto(header.readNullTerminatedString());
     }
 
     private int readMarker(ExtractorInput input) throws IOException {

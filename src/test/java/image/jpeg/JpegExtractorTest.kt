@@ -90,6 +90,6 @@ class JpegExtractorTest {
     val photo = jpeg(container(mp4.size * 100))
     val out = RecordingOutput().also { it.read(JpegExtractorSelector(0), photo + mp4) }
     assertTrue(out.tracksEnded && out.tracks.isEmpty())
-    assertEquals(null, XmpNamespaces.getFactory(container(mp4.size * 100))!!.createEntry((photo + mp4).size.toLong()))
+    assertEquals(null, MotionPhotoXmp.getFactory(container(mp4.size * 100))!!.createEntry((photo + mp4).size.toLong()))
   }
 }

@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function1
 class AudioSessionStateGetter : Function1<Array<Any?>, Any?> {
     override fun invoke(args: Array<Any?>): Any? {
         // args is ignored; the state comes from the shared AudioSessionManager controller.
-        val controller = AudioSessionManager.controller()
-        return controller.state()
+        return AudioSessionManager.controller().state()
     }
 }

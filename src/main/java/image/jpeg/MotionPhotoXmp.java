@@ -12,11 +12,11 @@ import java.util.List;
  * Reads a motion-photo description from an XMP packet: the Camera / GCamera MotionPhoto flag with
  * a Container directory of items, or the older GCamera MicroVideo flag with MicroVideoOffset.
  */
-final class XmpNamespaces {
-    private XmpNamespaces() {
+final class MotionPhotoXmp {
+    private MotionPhotoXmp() {
     }
 
-    static boolean isXmpNamespace(String xmp) {
+    static boolean isMotionPhoto(String xmp) {
         return getFactory(xmp) != null;
     }
 
