@@ -179,7 +179,7 @@ object VideoRenderer {
             format.setByteBuffer("csd-0", ByteBuffer.wrap(AvcParser.codecConfig(sps)))
             format.setByteBuffer("csd-1", ByteBuffer.wrap(AvcParser.codecConfig(pps)))
             // Low-latency decoding is available on Android 11+.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
             }
 

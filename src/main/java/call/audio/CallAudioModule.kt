@@ -126,7 +126,7 @@ class CallAudioModule : Module() {
         } else {
           // The route is being reset, so the remembered speaker state no longer holds.
           speakerOn = null
-          if (Build.VERSION.SDK_INT >= 31) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioManager.clearCommunicationDevice()
           } else {
             @Suppress("DEPRECATION")
@@ -299,7 +299,7 @@ class CallAudioModule : Module() {
       // queued, not that it succeeded.
       activity.runOnUiThread {
         try {
-          if (Build.VERSION.SDK_INT >= 27) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27+ 直接用 Activity 的方法，旧版本走窗口 flag
             activity.setShowWhenLocked(on)
             activity.setTurnScreenOn(on)
@@ -384,7 +384,7 @@ class CallAudioModule : Module() {
       val pkg = Uri.parse("package:${ctx.packageName}")
       // On API 34+ try the full-screen-intent page first; if it cannot be opened, fall through to
       // the app details page.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         val fsi = Intent(
           Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg
         )
@@ -438,7 +438,7 @@ class CallAudioModule : Module() {
 
     Function("routeInfo") {
       val audioManager = findAudioManager() ?: return@Function "android: no AudioManager"
-      val comm = if (Build.VERSION.SDK_INT >= 31) {
+      val comm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // Device type is reported as its integer constant, or "none" when no communication device
         // is set.
         audioManager.communicationDevice?.type?.toString() ?: "none"

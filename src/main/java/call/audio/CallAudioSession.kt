@@ -614,7 +614,7 @@ internal class CallAudioSession(
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build()
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val req = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attrs)
                     .setOnAudioFocusChangeListener(focusListener)
@@ -644,7 +644,7 @@ internal class CallAudioSession(
         try {
             // Below API 31 there is no communication device to clear, so speakerphone is turned
             // off instead.
-            if (Build.VERSION.SDK_INT >= 31) audioManager.clearCommunicationDevice() else audioManager.isSpeakerphoneOn = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice() else audioManager.isSpeakerphoneOn = false
         } catch (t: Throwable) {
             Log.w(TAG, "speaker", t)
         }
@@ -655,7 +655,7 @@ internal class CallAudioSession(
             Log.w(TAG, "mode", t)
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val req = audioFocusRequest
                 if (req != null) audioManager.abandonAudioFocusRequest(req)
             } else {

@@ -31,7 +31,7 @@ internal object CallDeviceHelper {
   /** The speaker when [speakerOn], else a headset when one is there, else the earpiece. */
   fun routeCommunicationAudio(audioManager: AudioManager, speakerOn: Boolean): Boolean {
     return try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val devices = audioManager.availableCommunicationDevices
         val target = if (speakerOn) {
           devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
@@ -58,7 +58,7 @@ internal object CallDeviceHelper {
 
   fun canUseFullScreenIntent(context: Context?): Boolean {
     if (context == null) return false
-    if (Build.VERSION.SDK_INT < 34) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
     val nm = context.getSystemService(NotificationManager::class.java) ?: return false
     return nm.canUseFullScreenIntent()
   }
