@@ -31,12 +31,12 @@ class JitterBuffer(private val minDelay: Int, private val maxDelay: Int) {
   }
 
   @Synchronized
-  fun push(payload: ByteArray, payloadLen: Int, ptsMs: Long): Int {
+  fun push(payload: ByteArray, payloadLen: Int, arrivalMs: Long): Int {
     val h = handle
     if (h == 0L) return -1
     // Payloads over 1500 bytes are rejected with -1 before reaching the native buffer.
     if (payloadLen > 1500) return -1
-    return WaAudioCore.jbPush(h, payload, payloadLen, ptsMs)
+    return WaAudioCore.jbPush(h, payload, payloadLen, arrivalMs)
   }
 
   @Synchronized

@@ -50,16 +50,16 @@ internal class SpeechGate(
     val threshold = noiseFloor + 9.0
     // Threshold is floor + 9 dB clamped to -55..-35. Example: floor -70 gives -55.
     val clamped = minOf(maxOf(threshold, -55.0), -35.0)
-    val ret = level >= clamped
+    val speech = level >= clamped
 
     // The floor drops at once to a quieter level but rises at most 0.02 dB per frame in speech,
     // 0.05 otherwise.
     noiseFloor = when {
       level < noiseFloor -> level
-      else -> minOf(level, noiseFloor + (if (ret) 0.02 else 0.05))
+      else -> minOf(level, noiseFloor + (if (speech) 0.02 else 0.05))
     }
 
-    return ret
+    return speech
   }
 
   private fun processFrame(pcm: ByteArray): List<ByteArray> {
